@@ -1,0 +1,8 @@
+/*
+ * Exposes BackstageWellKnown.domainType as a function; the pair's second element is nullable.
+ */
+package archi.linked.converter.backstage
+
+internal class DomainTypeFn(private val wellKnown: BackstageWellKnown) : (String) -> Pair<String, String?> {
+    override fun invoke(value: String): Pair<String, String?> = wellKnown.domainType(value)
+}
