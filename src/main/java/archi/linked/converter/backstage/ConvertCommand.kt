@@ -402,7 +402,7 @@ class ConvertCommand : Runnable {
             // Only reachable for a directory when no index is given, because the indexed branch
             // has already expanded directories into files.
             val model = if (input.isDirectory) parser.parseDirectory(input, mid) else parser.parse(input, mid)
-            // Example for sharedModel: if a.yaml and b.yaml both resolve to shop and c.yaml to
+            // Example for severalInputs: if a.yaml and b.yaml both resolve to shop and c.yaml to
             // crm, the counts are shop=2 and crm=1. The flag is then true for a and b and false
             // for c.
             val opts = ConversionOptions(
@@ -420,7 +420,7 @@ class ConvertCommand : Runnable {
                 nsVocab = nsVocab?.let { UriUtil.ensureNamespaceTerminator(it) },
                 runProvenance = runProvenance,
                 sourceMap = sourceMap,
-                sharedModel = (inputsPerModel[mid] ?: 1) > 1
+                severalInputs = (inputsPerModel[mid] ?: 1) > 1
             )
             // Each input yields its own graph, which is then folded into merged.
             val rdf = emitter.emit(model, opts)

@@ -529,7 +529,7 @@ class LinkedArchiEmitter(
                 if (direct != null) {
                     mb.namedGraph(relGraph).subject(sourceIri).add(direct, targetIri)
                     mb.namedGraph(relGraph).subject(relIri)
-                        .add(vocab.rdfReifies, vf.createTripleTerm(sourceIri, direct, targetIri))
+                        .add(vocab.rdfReifies, vf.createTriple(sourceIri, direct, targetIri))
                 }
             }
             // Relationship folder membership goes to gModel, like the elements'.
@@ -1498,7 +1498,7 @@ class LinkedArchiEmitter(
     // Without partitioning everything lands in the one semantic graph; with
     // it, each input file's facts go to a graph named after its source.
 
-    private fun refOf(refByFile: MutableMap<File, SourceRef>, opts: ConversionOptions, file: File): SourceRef =
+    internal fun refOf(refByFile: MutableMap<File, SourceRef>, opts: ConversionOptions, file: File): SourceRef =
         refByFile.getOrPut(file.absoluteFile) { locateSource(file, opts) }
 
     // Names the graph after the path of the located source rather than after the local file.

@@ -11,10 +11,10 @@ import java.io.File
 
 /** Resolves the source reference of a file for [LinkedArchiEmitter]. */
 internal class RefOfFunction(
-        private val refByFile: Map<File, ConversionProvenance.SourceRef>,
+        private val refByFile: MutableMap<File, ConversionProvenance.SourceRef>,
         private val emitter: LinkedArchiEmitter,
         private val options: ConversionOptions
 ) : (File) -> ConversionProvenance.SourceRef {
     override fun invoke(file: File): ConversionProvenance.SourceRef =
-            LinkedArchiEmitter.refOf(refByFile, emitter, options, file)
+            emitter.refOf(refByFile, options, file)
 }
