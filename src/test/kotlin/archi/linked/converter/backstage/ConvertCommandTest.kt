@@ -30,6 +30,29 @@ class ConvertCommandTest {
     }
 
     @Test
+    fun `help and version print and exit 0`() {
+        val (code, out) = run("--help")
+        assertEquals(0, code)
+        assertTrue("convert" in out && "validate" in out, out)
+        val (convertCode, convertOut) = run("convert", "--help")
+        assertTrue(convertCode == 0 && "--diagrams-index" in convertOut, convertOut)
+        val (versionCode, version) = run("--version")
+        assertTrue(versionCode == 0 && version.isNotBlank())
+    }
+
+    @Test
+    fun `ns-vocab gives unknown annotation keys and type values a namespace`() {
+        val file = Catalog.write(dir, "nv.yaml", Catalog.SHOP.replace("  title: Checkout service", "  annotations:\n    costcentre: \"42\"")
+            .replace("type: service", "type: gizmo"))
+        val out = File(dir, "nv.trig")
+        assertEquals(0, run("convert", file.path, "--base-iri", BASE, "--ns-vocab", "https://example.org/vocab", "-o", out.path).first)
+        val m = read(out)
+        val checkout = element("nv", "component/default/checkout")
+        assertTrue(m.contains(checkout, iri("https://example.org/vocab#costcentre"), null))
+        assertTrue(m.contains(checkout, iri("${BS}componentType"), iri("https://example.org/vocab#GizmoComponentType")))
+    }
+
+    @Test
     fun `several files become one model with typed elements and qualified relationships`() {
         val (a, b) = Catalog.files(dir)
         val out = File(dir, "out/m.trig")
