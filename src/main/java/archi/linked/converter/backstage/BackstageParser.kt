@@ -151,11 +151,11 @@ class BackstageParser {
             presence = if (kind == "Location") spec["presence"]?.toString() else null,
             // Keys not read into dedicated fields are kept as custom fields.
             customSpecFields = spec.entries
-                .filter { it.key as String !in KNOWN_SPEC_KEYS && (kind != "Location" || it.key as String !in LOCATION_SPEC_KEYS) }
-                .associate { (it.key as String) to customSpecValues(it.value) },
+                .filter { it.key.toString() !in KNOWN_SPEC_KEYS && (kind != "Location" || it.key.toString() !in LOCATION_SPEC_KEYS) }
+                .associate { it.key.toString() to customSpecValues(it.value) },
             customMetadataFields = metadata.entries
-                .filter { it.key as String !in KNOWN_METADATA_KEYS }
-                .associate { (it.key as String) to customSpecValues(it.value) },
+                .filter { it.key.toString() !in KNOWN_METADATA_KEYS }
+                .associate { it.key.toString() to customSpecValues(it.value) },
             // Items under status.items, kept as written.
             statusItems = ((doc["status"] as? Map<*, *>)?.get("items") as? List<*>)
                 ?.mapNotNull { it as? Map<*, *> }

@@ -93,6 +93,15 @@ class ConvertCommandTest {
     }
 
     @Test
+    fun `keys the YAML loader reads as numbers or booleans are kept as custom fields`() {
+        val file = Catalog.write(dir, "keys.yaml", Catalog.SHOP.replace("  title: Checkout service", "  2024: audited")
+            .replace("  type: service", "  type: service\n  on: true\n  8080: http"))
+        val (code, err) = run("convert", file.path, "--base-iri", BASE, "-o", File(dir, "k.trig").path)
+        assertEquals(0, code, err)
+        assertTrue("not read: 8080, true." in err && "not read: 2024." in err, err)
+    }
+
+    @Test
     fun `options change the output the way their help says`() {
         val shop = Catalog.write(dir, "shop.yaml", Catalog.SHOP + "\n---\n" + """
             apiVersion: backstage.io/v1alpha1
