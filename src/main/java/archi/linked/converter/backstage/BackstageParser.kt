@@ -87,7 +87,7 @@ class BackstageParser {
         val spec = doc["spec"] as? Map<*, *> ?: emptyMap<String, Any>()
         val name = metadata["name"]?.toString() ?: return
         // This namespace is also the fallback used below when a reference names none.
-        val namespace = metadata["namespace"]?.toString() ?: "default"
+        val namespace = metadata["namespace"]?.toString() ?: BackstageEntityRef.DEFAULT_NAMESPACE
 
         // Absent scalar keys become null fields. On a Location, target comes before the targets
         // items, so target "./a.yaml" with targets ["./b.yaml"] gives ["./a.yaml", "./b.yaml"].
@@ -146,12 +146,12 @@ class BackstageParser {
             parent = spec["parent"]?.toString(),
             visibility = spec["visibility"]?.toString(),
             // Location targets combine spec.target and spec.targets; other kinds have none.
-            locationTargets = if (kind == "Location") (listOfNotNull(spec["target"]?.toString()) +
+            locationTargets = if (kind == LOCATION_KIND) (listOfNotNull(spec["target"]?.toString()) +
                 ((spec["targets"] as? List<*>)?.mapNotNull { it?.toString() } ?: emptyList())) else emptyList(),
-            presence = if (kind == "Location") spec["presence"]?.toString() else null,
+            presence = if (kind == LOCATION_KIND) spec["presence"]?.toString() else null,
             // Keys not read into dedicated fields are kept as custom fields.
             customSpecFields = spec.entries
-                .filter { it.key.toString() !in KNOWN_SPEC_KEYS && (kind != "Location" || it.key.toString() !in LOCATION_SPEC_KEYS) }
+                .filter { it.key.toString() !in KNOWN_SPEC_KEYS && (kind != LOCATION_KIND || it.key.toString() !in LOCATION_SPEC_KEYS) }
                 .associate { it.key.toString() to customSpecValues(it.value) },
             customMetadataFields = metadata.entries
                 .filter { it.key.toString() !in KNOWN_METADATA_KEYS }
@@ -322,8 +322,8 @@ class BackstageParser {
 
         // The techdocs-entity annotation delegates the current entity's docs to the
         // named entity; the path annotation is carried on the same edge.
-        entity.annotations["backstage.io/techdocs-entity"]?.let { bound ->
-            val attributes = entity.annotations["backstage.io/techdocs-entity-path"]
+        entity.annotations[BackstageWellKnown.TECHDOCS_ENTITY_ANNOTATION]?.let { bound ->
+            val attributes = entity.annotations[BackstageWellKnown.TECHDOCS_ENTITY_PATH_ANNOTATION]
                 ?.let { mapOf("techdocsEntityPath" to it) } ?: emptyMap()
             // The delegated entity defaults to the current entity's own kind. The path attribute
             // is attached only when the techdocs-entity-path annotation is present.

@@ -687,16 +687,16 @@ class LinkedArchiEmitter(
                         mb.add(subject, vf.createIRI(BS_NS, local), vf.createLiteral(value, XSD.ANYURI))
                     }
                 }
-                "backstage.io/orphan" -> {
+                BackstageWellKnown.ORPHAN_ANNOTATION -> {
                     // Only the exact string true writes bs:orphan; false, True or anything else
                     // writes nothing.
                     if (value == "true") {
                         mb.add(subject, vf.createIRI(BS_NS, "orphan"), vf.createLiteral(true))
                     }
                 }
-                "backstage.io/techdocs-entity" -> { /* not emitted as a literal */ }
-                "backstage.io/techdocs-entity-path" -> { /* not emitted as a literal */ }
-                "gocd.org/pipelines" -> {
+                BackstageWellKnown.TECHDOCS_ENTITY_ANNOTATION -> { /* not emitted as a literal */ }
+                BackstageWellKnown.TECHDOCS_ENTITY_PATH_ANNOTATION -> { /* not emitted as a literal */ }
+                BackstageWellKnown.GOCD_PIPELINES_ANNOTATION -> {
                     // One bs:gocdPipeline literal per comma-separated pipeline name.
                     value.split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach { pipeline ->
                         mb.add(subject, vf.createIRI(BS_NS, "gocdPipeline"), vf.createLiteral(pipeline))
