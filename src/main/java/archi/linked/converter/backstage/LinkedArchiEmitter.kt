@@ -510,7 +510,7 @@ class LinkedArchiEmitter(
                 // IRI segment was bounded.
                 mb.namedGraph(relGraph).subject(relIri).add(SKOS.NOTATION, vf.createLiteral(notation))
             }
-            (e.attributes["techdocsEntityPath"] as? String)?.let { path ->
+            e.attributes["techdocsEntityPath"]?.let { path ->
                 mb.namedGraph(relGraph).subject(relIri).add(vf.createIRI(BS_NS, "techdocsEntityPath"), vf.createLiteral(path))
             }
 
@@ -905,8 +905,7 @@ class LinkedArchiEmitter(
             log.warn(located)
             report(located)
         }
-        val nsDefault = opts.nsGlobalId
-        val mapper = ExtensionAssertionEmitter(opts.metadata?.prefixes ?: emptyMap(), nsDefault, warn, vf)
+        val mapper = ExtensionAssertionEmitter(opts.metadata?.prefixes ?: emptyMap(), opts.nsGlobalId, warn, vf)
         var data = 0
         if (assertions.isNotEmpty()) {
             // Built from the alias lists collected in the entity pass; a name shared by several
@@ -914,7 +913,7 @@ class LinkedArchiEmitter(
             val anchors = AnnotationSubjects.of(elementAliases)
             // A name matching several entities is not attached; the
             // ambiguity is reported instead.
-            val onEntity = mapper.emit(assertions, gRelations, { candidate ->
+            data += mapper.emit(assertions, gRelations, { candidate ->
                 anchors.resolve(candidate) { name, matches ->
                     warn("'$name' matches ${matches.size} entities " +
                         "(${matches.joinToString { it.localName }}), so the " +
@@ -922,7 +921,6 @@ class LinkedArchiEmitter(
                         "kind:namespace/name — which is unique.")
                 }
             }, mb)
-            data += onEntity
         }
         // View and model assertions are attached to the model IRI, and they are emitted even when
         // there are no element assertions.
