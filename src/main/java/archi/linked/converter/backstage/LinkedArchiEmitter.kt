@@ -809,14 +809,14 @@ class LinkedArchiEmitter(
         // Keyed by model id and then by graph, so the same graph under different model ids is
         // tracked separately.
         val byGraph = graphIdentities.getOrPut(modelId) { LinkedHashMap() }
-        val path = byGraph.getOrPut(graph) { LinkedHashSet() }
+        val paths = byGraph.getOrPut(graph) { LinkedHashSet() }
         // wasSingle is read before the add, so the report fires once, when a second distinct path
         // joins. The first file finds an empty set, a third finds two, and re-adding a known path
         // adds nothing and reports nothing.
-        val wasSingle = path.size == 1
-        if (path.add(file.absolutePath) && wasSingle) {
+        val wasSingle = paths.size == 1
+        if (paths.add(file.absolutePath) && wasSingle) {
             report(
-                "${path.joinToString(", ")} share one semantic graph, because " +
+                "${paths.joinToString(", ")} share one semantic graph, because " +
                 "nothing distinguishes them but their file name: $graph. Their " +
                 "facts are still attributed to both files together, but not to " +
                 "one or the other. Re-run with --git-provenance auto, or with " +
@@ -988,7 +988,7 @@ class LinkedArchiEmitter(
         for (entity in model.entities) {
             // The entity's own ref: the source of every derived relation, and the namespace a bare
             // reference defaults to.
-            val sourceIri = BackstageEntityRef.of(entity)
+            val sourceRef = BackstageEntityRef.of(entity)
             for ((field, values) in entity.customSpecFields) {
                 // The checks run in this order: ambiguity, declaration, emptiness. An ambiguous
                 // field is therefore reported only as ambiguous, even when it is also empty.
@@ -1018,11 +1018,11 @@ class LinkedArchiEmitter(
                     // Scalars are read through toString, so a number such as 42 is tried as the
                     // reference '42'.
                     val raw = rawValue.toString()
-                    val target = specTarget(raw, defaultKind, sourceIri.namespace, opts)
+                    val target = specTarget(raw, defaultKind, sourceRef.namespace, opts)
                     // An unreadable value is warned about at once and per value, unlike the gap
                     // sets, which are reported once at the end.
                     if (target == null) {
-                        val message = "${opts.inputFile.name}: ${sourceIri.ref} has a " +
+                        val message = "${opts.inputFile.name}: ${sourceRef.ref} has a " +
                             "'spec.$field' value that is not a readable reference: " +
                             "'$raw'. Ignored."
                         log.warn(message)
@@ -1034,7 +1034,7 @@ class LinkedArchiEmitter(
                     results.add(
                         BackstageRelation(
                             type = field,
-                            source = sourceIri,
+                            source = sourceRef,
                             target = target,
                             sourceFile = entity.sourceFile
                         )
