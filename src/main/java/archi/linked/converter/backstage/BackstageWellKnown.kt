@@ -1,5 +1,5 @@
 /*
- * Translates Backstage catalog strings into `intern` vocabulary names: enum-like type, lifecycle,
+ * Translates Backstage catalog strings into `bs:` vocabulary names: enum-like type, lifecycle,
  * visibility and location values, annotation keys, and relation types. Each public enum lookup
  * hands its token to one shared resolver with its own `Vocabulary`, so every lookup normalizes,
  * matches and derives names the same way. Relation handling runs in two steps:
@@ -11,14 +11,14 @@ package archi.linked.converter.backstage
 
 /**
  * Vocabulary mappings between Backstage's string-keyed enumerations and the
- * `intern` class names, plus well-known annotation keys and relation types.
+ * `bs:` class names, plus well-known annotation keys and relation types.
  *
- * The `*Type`/`*State`/... lookups return the mapped `intern` name paired with
+ * The `*Type`/`*State`/... lookups return the mapped `bs:` name paired with
  * `null` when the string is one the model knows, or a name derived from the
  * string paired with the vocabulary's class local name otherwise.
  */
 object BackstageWellKnown {
-    /** A closed `intern` vocabulary from Backstage's string enum. */
+    /** A closed `bs:` vocabulary from Backstage's string enum. */
     private class Vocabulary(
         val known: Map<String, String>,
         val unknownSuffix: String,
@@ -26,7 +26,7 @@ object BackstageWellKnown {
     )
 
     /**
-     * Resolves a raw Backstage enum string to its `intern` term.
+     * Resolves a raw Backstage enum string to its `bs:` term.
      *
      * For a vocabulary hit, the mapped name is returned and the second member is
      * `null`. For an unknown value the token is split on `-`, `_` and spaces, each
@@ -200,7 +200,7 @@ object BackstageWellKnown {
     const val TECHDOCS_ENTITY_PATH_ANNOTATION = "backstage.io/techdocs-entity-path"
 
     /**
-     * How a Backstage `relations[]` type maps onto the canonical `intern`
+     * How a Backstage `relations[]` type maps onto the canonical `bs:`
      * relation. A type and its inverse report the same canonical name, the
      * inverse with [swap] set, so a reciprocal pair collapses to one canonical
      * edge. A `null` [relationType] means the concrete relation depends on the

@@ -7,7 +7,7 @@ import archi.linked.converter.core.TypeMapping
 import java.io.File
 
 /**
- * Run options for the BACKSTAGE conversion.
+ * Run options for the Backstage conversion.
  */
 data class ConversionOptions(
     val inputFile: File,
